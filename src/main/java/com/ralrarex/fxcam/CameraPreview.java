@@ -112,13 +112,13 @@ class CameraPreview extends SurfaceView implements
 				// mirror image
 				if (mirrorMatrix != null) {
 					// Mirroring needs a temporary bitmap of frame size, because mirrorMatrix
-					// translates by previewSize.width.
+					// translates by previewSize.width. The colour filter is applied once, below.
 					bmp = Bitmap.createBitmap(frameBitmap.getWidth(),
 							frameBitmap.getHeight(),
 							Bitmap.Config.ARGB_8888);
 					Canvas mirrorCanvas = new Canvas(bmp);
 					mirrorCanvas.drawBitmap(frameBitmap,
-							mirrorMatrix, filterPaint);
+							mirrorMatrix, null);
 					canvas.drawBitmap(bmp, null, destRect, filterPaint);
 					bmp.recycle();
 				} else {
@@ -327,12 +327,12 @@ class CameraPreview extends SurfaceView implements
 	}
 
 	/**
-	 * Indices 3, 8 and 13 are the constant column for R, G and B in the 4x5 matrix; alpha is left
+	 * Indices 4, 9 and 14 are the constant column for R, G and B in the 4x5 matrix; alpha is left
 	 * alone.
 	 */
 	void setLumaOffset(ColorMatrix matrix, float offset) {
 		float[] m = matrix.getArray();
-		m[3] = m[8] = m[13] = offset;
+		m[4] = m[9] = m[14] = offset;
 		matrix.set(m);
 	}
 

@@ -105,7 +105,7 @@ public class CamActivityTest {
 		Camera.Size size = activity.camera.getParameters().getPreviewSize();
 		assertEquals(size, preview.previewSize);
 		assertEquals(size.width * size.height * 3 / 2, preview.bufferSize);
-		assertEquals(Filter.loadFilter(Filter.listFilterNames()[0]).name, preview.getFilterName());
+		assertEquals("Colour", preview.getFilterName()); // filters/color.json, first by file name
 		assertEquals(preview.getFilterName(), shownName());
 		assertNotNull(preview.getFilter().canvas);
 	}
@@ -126,7 +126,9 @@ public class CamActivityTest {
 		String first = shownName();
 		activity.findViewById(R.id.previous).performClick();
 		String last = shownName();
-		assertEquals(Filter.loadFilter(Filter.listFilterNames()[2]).name, last);
+		assertEquals("Pencil Sketch", last);
+		assertEquals(activity.scaleMapper.toPosition(preview.getFilter().scale),
+				((SeekBar) activity.findViewById(R.id.scale)).getProgress());
 		activity.findViewById(R.id.next).performClick();
 		assertEquals(first, shownName());
 		activity.findViewById(R.id.next).performClick();
@@ -223,11 +225,14 @@ public class CamActivityTest {
 	}
 
 	@Test
-	public void snapRefusesUnmountedStorage() throws Exception {
+	public void snapRefusesUnmountedOrFullStorage() throws Exception {
 		surface(true);
 		deliver(frame(60, 200));
 		activity.findViewById(R.id.snap).performClick();
 		assertEquals(activity.getString(R.string.no_storage), ShadowToast.getTextOfLatestToast());
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		activity.findViewById(R.id.snap).performClick();
+		assertEquals(activity.getString(R.string.storage_full), ShadowToast.getTextOfLatestToast());
 		assertFalse(new File(StorageUtil.getAppDirectory()).exists());
 	}
 

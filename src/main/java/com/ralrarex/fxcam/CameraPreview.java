@@ -423,11 +423,11 @@ class CameraPreview extends SurfaceView implements
 			// save snapshot
 			File pictureFile = new File(path);
 			FileOutputStream fos = new FileOutputStream(pictureFile);
-			modImage.compress(Bitmap.CompressFormat.JPEG, 95, fos);
+			boolean written = modImage.compress(Bitmap.CompressFormat.JPEG, 95, fos);
 			fos.close();
 
-			// success
-			ok = true;
+			// success only when the JPEG was written whole
+			ok = written;
 
 		} catch (Exception e) {
 			Log.e("CamView", "grab", e);

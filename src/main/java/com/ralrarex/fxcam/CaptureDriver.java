@@ -49,7 +49,7 @@ class CaptureDriver implements Runnable {
 					view.displayIndex = bufIndex;
 					view.postInvalidate();
 
-					synchronized (this) {
+					synchronized (view) {
 						if (view.camera != null)
 							view.camera.addCallbackBuffer(frame.data);
 					}

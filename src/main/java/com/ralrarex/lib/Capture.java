@@ -15,7 +15,7 @@ public class Capture
 	public static native void onCreate(Object in_ability, Object in_assetsManager, String in_storagePath);
 	public static native void onResume();
 	public static native void onPause();
-	public static native int  frame(int in_width, int in_height, long in_nativeWindow, byte[] in_YUV, Bitmap in_bitmap, int in_L, int in_T, int in_R, boolean in_hasFocus, boolean in_block);
+	public static native int  frame(int in_width, int in_height, long in_timestamp, byte[] in_YUV, Bitmap in_bitmap, int in_threshold, int in_color, int in_luma, boolean in_reverse, boolean in_edge);
 	public static native void onDestroy();
 	public static native void play(String in_option);
 }

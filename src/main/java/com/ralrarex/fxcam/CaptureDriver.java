@@ -24,12 +24,9 @@ class CaptureDriver implements Runnable {
 		while (!done) {
 			try {
 				Frame frame = (Frame) view.frameQueue.take();
-				long delay = System.currentTimeMillis() - frame.timestamp;
 
 				switch (frame.type) {
 				case 1: // new frame
-
-					long ts = System.currentTimeMillis();
 
 					// we will display the buffer not currently displayed
 					int bufIndex = view.displayIndex == 0 ? 1 : 0;

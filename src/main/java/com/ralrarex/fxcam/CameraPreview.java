@@ -42,7 +42,7 @@ class CameraPreview extends SurfaceView implements
 	 * Holds at most two frames, one per callback buffer. offer() drops a frame when the queue is
 	 * full instead of blocking the camera callback.
 	 */
-	BlockingQueue frameQueue = new ArrayBlockingQueue(2, true);
+	BlockingQueue<Frame> frameQueue = new ArrayBlockingQueue<Frame>(2, true);
 	Thread captureThread;
 	Camera.Size previewSize;
 	boolean running;
@@ -54,7 +54,7 @@ class CameraPreview extends SurfaceView implements
 	boolean gridVisible;
 	Object lock;
 	Matrix mirrorMatrix;
-	List buffers;
+	List<byte[]> buffers;
 
 	public CameraPreview(Context context, Camera camera, Camera.Size previewSize,
 			int bufferSize) {
@@ -208,7 +208,7 @@ class CameraPreview extends SurfaceView implements
 			camera.setPreviewCallbackWithBuffer(this);
 
 			// allocate buffers for preview
-			buffers = new ArrayList(2);
+			buffers = new ArrayList<byte[]>(2);
 			for (int i = 0; i < 2; ++i) {
 				// bufferSize must hold one whole preview frame, or the camera will not use the
 				// buffer.
@@ -217,7 +217,7 @@ class CameraPreview extends SurfaceView implements
 			}
 			// hand the buffers to the camera
 			for (int i = 0; i < 2; ++i) {
-				camera.addCallbackBuffer((byte[]) buffers.get(i));
+				camera.addCallbackBuffer(buffers.get(i));
 			}
 
 			// start consumer thread to process preview queue

@@ -23,7 +23,7 @@ class CaptureDriver implements Runnable {
 
 		while (!done) {
 			try {
-				Frame frame = (Frame) view.frameQueue.take();
+				Frame frame = view.frameQueue.take();
 
 				switch (frame.type) {
 				case 1: // new frame
